@@ -363,6 +363,41 @@ public class Animation {
     }
 
     /*
+     * Create an effect: 2 = fading, falling particles, 3 = moving line, 4 = particles slowing to a
+     * stop, 6 = flash. Particles and the flash end after duration.
+     */
+    public static Animation createEffect(byte mode, int x, int y, int phase, int startY, int duration) {
+        Animation anim = new Animation();
+        anim.mode = mode;
+        anim.x = x;
+        anim.y = y;
+        anim.phase = phase;
+        anim.startY = startY;
+        anim.duration = duration;
+        if (mode == 2 || mode == 4) {
+            anim.positions = new int[5][2];
+            anim.velocities = new short[5][2];
+            anim.sizes = new byte[5];
+            anim.enabled = new boolean[5];
+            // Velocities of up to 4 pixels per update, in the same fixed point as positions.
+            for (int particle = 0; particle < 5; particle++) {
+                anim.velocities[particle][0] = (short) (Screen.random(-4, 5) << 10);
+                anim.velocities[particle][1] = (short) (Screen.random(-4, 5) << 10);
+                anim.sizes[particle] = (byte) Screen.random(2, 5);
+                anim.enabled[particle] = true;
+            }
+        }
+        return anim;
+    }
+
+    /*
+     * Shake the frames for the given number of updates
+     */
+    public final void shake(int updates) {
+        this.delay = updates;
+    }
+
+    /*
      * Updates object position and properties
      */
     public void update() {
