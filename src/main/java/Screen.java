@@ -21,7 +21,7 @@ public class Screen extends Canvas implements Runnable {
      */
     public static Vector animations;
     private static final Random generator = new Random();
-    private boolean running = true; // Cleared by stop to end the loop
+    private volatile boolean running = true; // Cleared by stop to end the loop
 
     public Screen(MIDlet midlet) {
         setFullScreenMode(true);
