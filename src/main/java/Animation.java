@@ -64,11 +64,11 @@ public class Animation {
      * - flag: Passed on when loading each image
      */
     public Animation(String name, byte count, boolean flag) {
-        init(name, (byte) 1, (byte) 1, (byte) 0, (byte) 0, true);
+        init(name, count, (byte) 1, (byte) 0, (byte) 0, flag);
     }
 
     public Animation(String name, byte count, byte mode, byte cellW, byte cellH, boolean flag) {
-        init(name, count, mode, cellW, cellH, true);
+        init(name, count, mode, cellW, cellH, flag);
     }
 
     /**
@@ -129,12 +129,12 @@ public class Animation {
             Frame[] cells = new Frame[frameCount];
             Frame sheet;
             // Cells are cut row by row. For example, a 64x32 sheet with 16x16 cells gives 4
-            // columns and 2 rows, and cells 4 to 7 form the second row.
+            // columns and 2 rows, and cells 4 to 7 form the second row. Cutting stops at count.
             int columns = (sheet = new Frame(name, flag)).width / this.cellWidth;
             int rows = sheet.height / this.cellHeight;
             int index = 0;
             for (int row = 0; row < rows; row++) {
-                for (int col = 0; col < columns; col++) {
+                for (int col = 0; col < columns && index < frameCount; col++) {
                     cells[index] = new Frame(sheet, col, row, this.cellWidth, this.cellHeight);
                     index++;
                 }
@@ -331,10 +331,10 @@ public class Animation {
      * Create text
      */
     public static Animation createText(String text, int width, int height, byte style) {
-        int textWidth = Screen.stringWidth((byte) 1, text);
-        int textHeight = Screen.fontHeight((byte) 1);
+        int textWidth = Screen.stringWidth(style, text);
+        int textHeight = Screen.fontHeight(style);
         Animation anim;
-        (anim = new Animation(textWidth, textHeight)).textStyle = 1;
+        (anim = new Animation(textWidth, textHeight)).textStyle = style;
         anim.text = text;
         anim.phase = 0;
         anim.speed = -4;
@@ -533,6 +533,8 @@ public class Animation {
             int[][] coords2 = coordsArr;
             Graphics g2 = g1;
             Animation self2 = self;
+            int clipX = g2.getClipX();
+            int clipY = g2.getClipY();
             int clipWidth = g2.getClipWidth();
             int clipHeight = g2.getClipHeight();
             int sx = coords2[piece[0]][0];
@@ -554,9 +556,8 @@ public class Animation {
                 g2.drawRegion(self2.frames[0].image,
                         sx, sy, sw, sh, 2, dx, dy, 0);
             }
-            // The clip is reset to a rectangle at 0,0 with the width and height read before this
-            // piece was drawn.
-            g2.setClip(0, 0, clipWidth, clipHeight);
+            // The clip is reset to the rectangle read before this piece was drawn.
+            g2.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 }

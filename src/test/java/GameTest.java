@@ -137,7 +137,9 @@ public class GameTest {
             assertEquals(1, anim.frames[1].height);
             assertNull(anim.frames[2].image);
         }
-        assertEquals(2, new Animation("hero", (byte) 1, false).frames[0].width);
+        Animation three = new Animation("hero", (byte) 2, false);
+        assertEquals(2, three.frames[0].width);
+        assertEquals(1, three.frames[1].height);
     }
 
     // Job 6
@@ -149,6 +151,10 @@ public class GameTest {
             sheet.draw(image.getGraphics(), frame, frame, 0, TOP_LEFT);
         }
         assertArrayEquals(new int[] {RED, GREEN, BLUE, WHITE}, pixels(image));
+        // A sheet with more cells than the count gives the first cells.
+        Animation firstTwo = new Animation("hero0", (byte) 2, (byte) 2, (byte) 1, (byte) 1, false);
+        assertEquals(2, firstTwo.frames.length);
+        assertEquals(GREEN, pixel(firstTwo.frames[1].image, 0, 0));
     }
 
     // Job 7
