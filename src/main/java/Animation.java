@@ -125,7 +125,6 @@ public class Animation {
             this.cellWidth = cellW;
             this.cellHeight = cellH;
 
-            byte unused = frameCount;
             Frame[] cells = new Frame[frameCount];
             Frame sheet;
             // Cells are cut row by row. For example, a 64x32 sheet with 16x16 cells gives 4
@@ -344,7 +343,6 @@ public class Animation {
 
     public static Animation createFrom(Animation source, int phase, int startY, int i, int repeats, int duration,
             byte unusedByte) {
-        Object unused = null;
         Animation copy;
         if (source != null) {
             copy = new Animation(source);
@@ -519,45 +517,33 @@ public class Animation {
         // A negative col means an empty cell. Entry 1 of the piece table picks which layout group
         // to draw.
         int group = pieceTable[row][col][1];
-        int baseY = originY;
-        int baseX = originX;
-        int groupIndex = group;
-        int[][][] groups = layouts;
-        int[][] coordsArr = coords;
-        Graphics g1 = graphics;
-        Animation self = this;
-        for (int k = 0; k < groups[groupIndex].length; k++) {
-            int[] piece = groups[groupIndex][k];
-            int baseY2 = baseY;
-            int baseX2 = baseX;
-            int[][] coords2 = coordsArr;
-            Graphics g2 = g1;
-            Animation self2 = self;
-            int clipX = g2.getClipX();
-            int clipY = g2.getClipY();
-            int clipWidth = g2.getClipWidth();
-            int clipHeight = g2.getClipHeight();
-            int sx = coords2[piece[0]][0];
-            int sy = coords2[piece[0]][1];
-            int sw = coords2[piece[0]][2];
-            int sh = coords2[piece[0]][3];
+        for (int k = 0; k < layouts[group].length; k++) {
+            int[] piece = layouts[group][k];
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            int sx = coords[piece[0]][0];
+            int sy = coords[piece[0]][1];
+            int sw = coords[piece[0]][2];
+            int sh = coords[piece[0]][3];
             // Each piece holds a coords index, an x offset, a y offset and an orientation. Only 1
             // and -1 draw anything.
             if (piece[3] == 1) {
-                int dx = baseX2 + piece[1];
-                int dy = baseY2 + piece[2];
-                g2.drawRegion(self2.frames[0].image,
+                int dx = originX + piece[1];
+                int dy = originY + piece[2];
+                graphics.drawRegion(frames[0].image,
                         sx, sy, sw, sh, 0, dx, dy, 0);
             } else if (piece[3] == -1) {
                 // A mirrored piece is shifted left by its width, so it ends at the offset instead
                 // of starting there.
-                int dx = baseX2 + piece[1] - sw;
-                int dy = baseY2 + piece[2];
-                g2.drawRegion(self2.frames[0].image,
+                int dx = originX + piece[1] - sw;
+                int dy = originY + piece[2];
+                graphics.drawRegion(frames[0].image,
                         sx, sy, sw, sh, 2, dx, dy, 0);
             }
             // The clip is reset to the rectangle read before this piece was drawn.
-            g2.setClip(clipX, clipY, clipWidth, clipHeight);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 }
