@@ -87,9 +87,7 @@ public class Animation {
             // If a load throws, the loop ends there, and that cell and every later one stay null.
             try {
                 for (int i = 0; i < frameCount; i++) {
-                    StringBuffer buffer;
-                    (buffer = new StringBuffer(name)).append(i);
-                    cells[i] = new Frame(buffer.toString(), flag);
+                    cells[i] = new Frame(new StringBuffer(name).append(i).toString(), flag);
                 }
             } catch (Exception ex) {
             }
@@ -108,9 +106,7 @@ public class Animation {
             Frame[] cells = new Frame[frameCount];
             try {
                 for (int i = 0; i < frameCount; i++) {
-                    StringBuffer buffer;
-                    (buffer = new StringBuffer(name)).append(i);
-                    cells[i] = new Frame(buffer.toString(), flag);
+                    cells[i] = new Frame(new StringBuffer(name).append(i).toString(), flag);
                 }
             } catch (Exception ex) {
             }
@@ -126,10 +122,10 @@ public class Animation {
             this.cellHeight = cellH;
 
             Frame[] cells = new Frame[frameCount];
-            Frame sheet;
+            Frame sheet = new Frame(name, flag);
             // Cells are cut row by row. For example, a 64x32 sheet with 16x16 cells gives 4
             // columns and 2 rows, and cells 4 to 7 form the second row. Cutting stops at count.
-            int columns = (sheet = new Frame(name, flag)).width / this.cellWidth;
+            int columns = sheet.width / this.cellWidth;
             int rows = sheet.height / this.cellHeight;
             int index = 0;
             for (int row = 0; row < rows; row++) {
@@ -253,7 +249,7 @@ public class Animation {
      */
     public final void drawSequence(Graphics graphics, int dx, int dy, int anchor) {
         // frameIndex points into sequence, and the entry found there picks the frame.
-        draw(graphics, (this.sequence)[this.frameIndex], dx, dy, anchor);
+        draw(graphics, this.sequence[this.frameIndex], dx, dy, anchor);
     }
 
     /*
@@ -332,8 +328,8 @@ public class Animation {
     public static Animation createText(String text, int width, int height, byte style) {
         int textWidth = Screen.stringWidth(style, text);
         int textHeight = Screen.fontHeight(style);
-        Animation anim;
-        (anim = new Animation(textWidth, textHeight)).textStyle = style;
+        Animation anim = new Animation(textWidth, textHeight);
+        anim.textStyle = style;
         anim.text = text;
         anim.phase = 0;
         anim.speed = -4;
