@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  *
@@ -233,14 +234,13 @@ public class Animation {
     public final void drawFlipped(Graphics graphics, int frame, int dx, int dy, byte flip, int anchor) {
         int px = x + dx;
         int py = y + dy;
-        // Transform 2 is Sprite.TRANS_MIRROR and 3 is Sprite.TRANS_ROT180, so -1 mirrors and -2
-        // turns the image upside down.
+        // -1 mirrors the image and -2 turns it upside down.
         if (flip == -1) {
-            graphics.drawRegion(frames[frame].image, 0, 0, frames[frame].width, frames[frame].height, 2, px, py, anchor);
+            graphics.drawRegion(frames[frame].image, 0, 0, frames[frame].width, frames[frame].height, Sprite.TRANS_MIRROR, px, py, anchor);
         } else if (flip == -2) {
-            graphics.drawRegion(frames[frame].image, 0, 0, frames[frame].width, frames[frame].height, 3, px, py, anchor);
+            graphics.drawRegion(frames[frame].image, 0, 0, frames[frame].width, frames[frame].height, Sprite.TRANS_ROT180, px, py, anchor);
         } else {
-            graphics.drawRegion(frames[frame].image, 0, 0, frames[frame].width, frames[frame].height, 0, px, py, anchor);
+            graphics.drawRegion(frames[frame].image, 0, 0, frames[frame].width, frames[frame].height, Sprite.TRANS_NONE, px, py, anchor);
         }
     }
 
@@ -305,7 +305,7 @@ public class Animation {
                 int textX = this.x + dx;
                 int textY = this.y + dy;
                 if (text != null) {
-                    Screen.drawText(graphics, text, textX, textY, textStyle, 33);
+                    Screen.drawText(graphics, text, textX, textY, textStyle, Graphics.BOTTOM | Graphics.HCENTER);
                     return;
                 }
                 // While delay is still positive, the frame is jittered on every draw to make a
@@ -529,14 +529,14 @@ public class Animation {
                 int dx = originX + piece[1];
                 int dy = originY + piece[2];
                 graphics.drawRegion(frames[0].image,
-                        sx, sy, sw, sh, 0, dx, dy, 0);
+                        sx, sy, sw, sh, Sprite.TRANS_NONE, dx, dy, 0);
             } else if (piece[3] == -1) {
                 // A mirrored piece is shifted left by its width, so it ends at the offset instead
                 // of starting there.
                 int dx = originX + piece[1] - sw;
                 int dy = originY + piece[2];
                 graphics.drawRegion(frames[0].image,
-                        sx, sy, sw, sh, 2, dx, dy, 0);
+                        sx, sy, sw, sh, Sprite.TRANS_MIRROR, dx, dy, 0);
             }
             // The clip is reset to the rectangle read before this piece was drawn.
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
