@@ -27,8 +27,8 @@ public class Animation {
     public int repeats = -1; // Remaining loops of the sequence; negative loops indefinitely
     private int timer; // Animation frame timer: increases by 50 on each update
     private int duration; // Duration of the current animation sequence or step
-    private int phase; // Horizontal step added to x on each update; its sign selects the direction of some effects
-    private int startY; // Vertical step added to y on each update
+    private int stepX; // Horizontal step added to x on each update; its sign selects the direction of some effects
+    private int stepY; // Vertical step added to y on each update
     private int speed; // Vertical speed applied to offsetY
     public boolean active = true; // Whether the animation is currently playing
     private boolean looping; // If true, the animation stops once its repeats run out
@@ -187,10 +187,10 @@ public class Animation {
     /*
      * Set offset value
      */
-    public final void setOffset(int i, int i1) {
+    public final void setOffset(int x, int y) {
         // The casts to short wrap values outside -32768..32767.
-        this.x = (short) i;
-        this.y = (short) i1;
+        this.x = (short) x;
+        this.y = (short) y;
     }
 
     /*
@@ -279,9 +279,9 @@ public class Animation {
                     graphics.setColor(0xFFFFFF);
                 }
 
-                // A positive phase puts the circle at x and runs the band to the right screen
+                // A positive stepX puts the circle at x and runs the band to the right screen
                 // edge. Otherwise the circle ends at x and the band runs from the left edge.
-                if (phase > 0) {
+                if (stepX > 0) {
                     int split = x + 15;
                     graphics.fillArc(x, y - 15, 30, 30, 0, 360);
                     graphics.fillRect(split, y - 15, Screen.width - split, 30);
@@ -293,7 +293,7 @@ public class Animation {
             } else if (this.mode == 3) {
                 // The line is drawn at x,y alone, and dx and dy are not applied.
                 graphics.setColor(0);
-                if (phase > 0) {
+                if (stepX > 0) {
                     graphics.drawLine(x, y, x + 4, y - 2);
                 } else {
                     graphics.drawLine(x - 4, y - 2, x, y);
@@ -331,13 +331,13 @@ public class Animation {
         Animation anim = new Animation(textWidth, textHeight);
         anim.textStyle = style;
         anim.text = text;
-        anim.phase = 0;
+        anim.stepX = 0;
         anim.speed = -4;
         anim.mode = 5;
         return anim;
     }
 
-    public static Animation createFrom(Animation source, int phase, int startY, int i, int repeats, int duration,
+    public static Animation createFrom(Animation source, int stepX, int stepY, int i, int repeats, int duration,
             byte unusedByte) {
         Animation copy;
         if (source != null) {
@@ -349,8 +349,8 @@ public class Animation {
         copy.mode = 0;
         copy.repeats = repeats;
         copy.duration = duration;
-        copy.phase = phase;
-        copy.startY = startY;
+        copy.stepX = stepX;
+        copy.stepY = stepY;
         copy.speed = 0;
         copy.looping = true;
         return copy;
@@ -360,13 +360,13 @@ public class Animation {
      * Create an effect: 2 = fading, falling particles, 3 = moving line, 4 = particles slowing to a
      * stop, 6 = flash. Particles and the flash end after duration.
      */
-    public static Animation createEffect(byte mode, int x, int y, int phase, int startY, int duration) {
+    public static Animation createEffect(byte mode, int x, int y, int stepX, int stepY, int duration) {
         Animation anim = new Animation();
         anim.mode = mode;
         anim.x = x;
         anim.y = y;
-        anim.phase = phase;
-        anim.startY = startY;
+        anim.stepX = stepX;
+        anim.stepY = stepY;
         anim.duration = duration;
         if (mode == 2 || mode == 4) {
             anim.positions = new int[5][2];
@@ -445,11 +445,11 @@ public class Animation {
                     }
                     break;
                 case 3:
-                    setOffset(x + this.phase, y + this.startY);
+                    setOffset(x + this.stepX, y + this.stepY);
                     break;
                 case 5:
                     if (this.repeats == -1) {
-                        setOffset(x + this.phase, y);
+                        setOffset(x + this.stepX, y);
                         // offsetY rises while speed climbs toward positive, then lands at 0 and
                         // relaunches at half the landing speed. For example, a landing speed of 4
                         // relaunches at -2, then 1 gives -1, and 1/2 truncates to 0, which ends
@@ -478,7 +478,7 @@ public class Animation {
                     }
                     break;
                 default:
-                    setOffset(x + this.phase, y + this.startY);
+                    setOffset(x + this.stepX, y + this.stepY);
                     this.offsetY += this.speed;
                     // A repeats value of 0 freezes the frame, and a negative value cycles forever.
                     // The count drops only when nextFrame wraps to frame 0.
