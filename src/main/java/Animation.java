@@ -31,7 +31,7 @@ public class Animation {
     private int stepY; // Vertical step added to y on each update
     private int speed; // Vertical speed applied to offsetY
     public boolean active = true; // Whether the animation is currently playing
-    private boolean looping; // If true, the animation stops once its repeats run out
+    private boolean stopAfterRepeats; // If true, the animation stops once its repeats run out
     public boolean flagged;
 	
     /*
@@ -345,14 +345,14 @@ public class Animation {
         } else {
             copy = new Animation(0, 0);
         }
-        // Mode 0 with looping set stops after repeats full passes and holds the last frame.
+        // Mode 0 with stopAfterRepeats set stops after repeats full passes and holds the last frame.
         copy.mode = 0;
         copy.repeats = repeats;
         copy.duration = duration;
         copy.stepX = stepX;
         copy.stepY = stepY;
         copy.speed = 0;
-        copy.looping = true;
+        copy.stopAfterRepeats = true;
         return copy;
     }
 
@@ -490,7 +490,7 @@ public class Animation {
                                 // Once the passes run out, the last frame of the sequence stays
                                 // shown.
                                 setFrame(this.sequence.length - 1);
-                                if (this.looping) {
+                                if (this.stopAfterRepeats) {
                                     this.active = false;
                                 }
                             }
