@@ -16,8 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.Headless;
 
-// Runs the real MIDlet in the emulator without a window, then the jobs of the engine and the
-// animations it holds. Images are read back pixel by pixel; hero0.png is 2x2 red, green over
+// Runs the real MIDlet in the emulator without a window, then the engine and the animations it
+// holds. Images are read back pixel by pixel; hero0.png is 2x2 red, green over
 // blue, white; hero1.png is 1x1; hero2.png is missing.
 public class GameTest {
     static final int RED = 0xFF0000, GREEN = 0x00FF00, BLUE = 0x0000FF, WHITE = 0xFFFFFF, BLACK = 0;
@@ -73,14 +73,12 @@ public class GameTest {
         return pixel(image, 0, 0);
     }
 
-    // Job 1
     @Test
     public void startShowsTheEngine() {
         assertTrue(engine().isShown());
         assertEquals(engine().getWidth(), Screen.width);
     }
 
-    // Job 2
     @Test
     public void pauseAndResumeKeepTheEngine() {
         Screen screen = engine();
@@ -91,7 +89,6 @@ public class GameTest {
         assertSame(held, Screen.animations);
     }
 
-    // Job 3
     @Test
     public void exitStopsTheLoopAndALaterStartBuildsAFreshEngine() throws Exception {
         GameMidlet midlet = GameMidlet.instance;
@@ -112,7 +109,6 @@ public class GameTest {
         assertTrue(Screen.animations.isEmpty());
     }
 
-    // Job 4
     @Test
     public void engineUpdatesAndDrawsWhatItHolds() throws Exception {
         Animation moving = Animation.createFrom(hero(), 1, 0, 0, 0, 50, (byte) 0);
@@ -128,7 +124,6 @@ public class GameTest {
         assertFalse(RED == pixel(image, moving.x - 1, 0));
     }
 
-    // Job 5
     @Test
     public void framesLoadOneImageEachAndAMissingOneStaysEmpty() {
         for (byte mode = 0; mode < 2; mode++) {
@@ -142,7 +137,6 @@ public class GameTest {
         assertEquals(1, three.frames[1].height);
     }
 
-    // Job 6
     @Test
     public void sheetIsCutRowByRow() {
         Animation sheet = sheet();
@@ -157,7 +151,6 @@ public class GameTest {
         assertEquals(GREEN, pixel(firstTwo.frames[1].image, 0, 0));
     }
 
-    // Job 7
     @Test
     public void sequencePlaysItsRepeatsThenHoldsItsLastFrame() {
         Animation sheet = sheet();
@@ -183,7 +176,6 @@ public class GameTest {
         assertEquals(GREEN, shown(played));
     }
 
-    // Job 8
     @Test
     public void drawsHideMirrorAndTurn() {
         Animation hero = hero();
@@ -200,7 +192,6 @@ public class GameTest {
         assertArrayEquals(new int[4], pixels(image));
     }
 
-    // Job 9
     @Test
     public void textBouncesHoldsThenEnds() {
         Animation text = Animation.createText("Go", 0, 0, (byte) 1);
@@ -232,7 +223,6 @@ public class GameTest {
         assertTrue(lit > 0);
     }
 
-    // Job 14
     @Test
     public void tilesDrawPlainAndMirroredPieces() {
         Image image = Image.createImage(6, 1);
@@ -243,7 +233,7 @@ public class GameTest {
         assertArrayEquals(new int[] {WHITE, RED, GREEN, WHITE, GREEN, RED}, pixels(image));
     }
 
-    // Job 10, mode 2: 40 updates, each fading and pulling the particles down.
+    // Mode 2: 40 updates, each fading and pulling the particles down.
     @Test
     public void fallingBurstFadesAndEnds() throws Exception {
         Animation burst = Animation.createEffect((byte) 2, 200, 10, 0, 0, 2000);
@@ -267,7 +257,7 @@ public class GameTest {
         assertTrue(lit > 0);
     }
 
-    // Job 10, mode 4: speeds of up to 4 pixels lose a quarter pixel an update, so all stop by 16.
+    // Mode 4: speeds of up to 4 pixels lose a quarter pixel an update, so all stop by 16.
     @Test
     public void slowingBurstStops() {
         Animation burst = Animation.createEffect((byte) 4, 100, 100, 0, 0, 5000);
@@ -282,7 +272,6 @@ public class GameTest {
         assertArrayEquals(drawn[16], drawn[17]);
     }
 
-    // Job 11
     @Test
     public void lineMovesByItsStepsAndDrawsBlack() {
         Animation line = Animation.createEffect((byte) 3, 10, 10, 2, 1, 0);
@@ -296,7 +285,6 @@ public class GameTest {
         assertEquals(BLACK, pixel(image, 18, 10));
     }
 
-    // Job 12
     @Test
     public void flashAlternatesReachesTheEdgeOnItsSideAndEnds() {
         int edge = Screen.width - 1;
@@ -318,7 +306,6 @@ public class GameTest {
         assertEquals(BLACK, pixel(image, edge, 20));
     }
 
-    // Job 13
     @Test
     public void shakenFrameJittersUntilTheShakeEnds() {
         Animation hero = hero();
