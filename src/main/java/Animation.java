@@ -136,8 +136,8 @@ public class Animation {
                 }
             }
 
-            for (int row = 0; row < frameCount; row++) {
-                frames[row] = new Frame(cells[row], 0);
+            for (int i = 0; i < frameCount; i++) {
+                frames[i] = new Frame(cells[i], 0);
             }
             sequence = new byte[frameCount];
             for (byte idx = 0; idx < frameCount; idx++) {
