@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  *
@@ -37,7 +38,7 @@ public class Frame {
      * The cell at column col, row row of a sheet
      */
     public Frame(Frame sheet, int col, int row, int cellWidth, int cellHeight) {
-        setImage(Image.createImage(sheet.image, col * cellWidth, row * cellHeight, cellWidth, cellHeight, 0));
+        setImage(Image.createImage(sheet.image, col * cellWidth, row * cellHeight, cellWidth, cellHeight, Sprite.TRANS_NONE));
     }
 
     private void setImage(Image image) {
